@@ -155,10 +155,10 @@ public class WxAdAdapter implements IAdAdapter {
                     try {
                         // OpenSDK is called by reflection, so any reflection failure is reported
                         // as -51001, the same as a missing API.
-                        if ((boolean) wxApi.getClass().getMethod("isWXAppInstalled").invoke(wxApi)) {
+                        if ((boolean) Class.forName("com.tencent.mm.opensdk.openapi.IWXAPI").getMethod("isWXAppInstalled").invoke(wxApi)) {
                             //已安装微信
 
-                            int wxSdkVersion = (int) wxApi.getClass().getMethod("getWXAppSupportAPI").invoke(wxApi);
+                            int wxSdkVersion = (int) Class.forName("com.tencent.mm.opensdk.openapi.IWXAPI").getMethod("getWXAppSupportAPI").invoke(wxApi);
                             // Load fails with -51003 when the value from getWXAppSupportAPI is
                             // below 0x25010500.
                             if (wxSdkVersion >= 0x25010500) {
@@ -371,7 +371,7 @@ public class WxAdAdapter implements IAdAdapter {
                     }
                     // A thrown reflection error leaves sendSuccess false, which ends in
                     // onShowError with the "(2)" suffix.
-                    sendSuccess = (boolean) wxApi.getClass().getMethod("sendReq", Class.forName("com.tencent.mm.opensdk.modelbase.BaseReq")).invoke(wxApi, req);
+                    sendSuccess = (boolean) Class.forName("com.tencent.mm.opensdk.openapi.IWXAPI").getMethod("sendReq", Class.forName("com.tencent.mm.opensdk.modelbase.BaseReq")).invoke(wxApi, req);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
