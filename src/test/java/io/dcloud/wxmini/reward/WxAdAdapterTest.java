@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import io.dcloud.sdk.core.entry.DCloudAOLSlot;
@@ -17,6 +18,7 @@ import io.dcloud.sdk.core.module.DCBaseAOLLoader;
 import io.dcloud.sdk.core.util.RequestUtils;
 import io.dcloud.sdk.poly.api.Platform;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -150,6 +152,22 @@ public class WxAdAdapterTest {
     }
 
     @Test
+    public void loadThroughSchemeNeedsPlatformAndWeChat() throws Exception {
+        DCBaseAOLLoader loader = loader("scheme");
+        loader.load();
+        assertEquals(loadFail(-51002), host.next());
+
+        WeChatApp.install(WECHAT_API);
+        loader.load();
+        assertEquals("loadSuccess", host.next());
+        assertEquals("scheme", server.lastRequest.getString("type"));
+
+        loader.setPlatform(null, null);
+        loader.load();
+        assertEquals(loadFail(-51004), host.next());
+    }
+
+    @Test
     public void requestIsEncryptedOnlyWhenErIs1() throws Exception {
         DCBaseAOLLoader loader = initialised();
         loader.setPlatform(platform("/load", "/link", "1"), null);
@@ -184,6 +202,72 @@ public class WxAdAdapterTest {
         WeChatApp.uninstall();
         loader.show(activity);
         assertEquals("onShowError -5013 " + getErrorMsg(-5013) + "(2)", host.next());
+    }
+
+    @Test
+    public void showThroughSchemeOpensServerLink() throws Exception {
+        WeChatApp.install(WECHAT_API);
+        DCBaseAOLLoader loader = loader("scheme");
+        loader.show(activity);
+        assertEquals("onShow", host.next());
+        assertEquals("pages/reward", server.lastRequest.getString("path"));
+        assertTrue(server.lastRequest.getString("ext").contains("&userId=a+b&"));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(server.lastReply.getJSONObject("data").getString("openlink"), intent.getDataString());
+        assertFalse(RequestUtils.get(activity, "lwmt").isEmpty());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        config.put("adpid", "ad-2");
+        loader.show(activity);
+        assertEquals("onShowError -5013 " + getErrorMsg(-5013) + "-1", host.next());
+
+        config.put("adpid", "ad-1");
+        loader.setPlatform(platform("/load", "/load", "0"), null);
+        loader.show(activity);
+        assertEquals("onShowError -5013 " + getErrorMsg(-5013), host.next());
+
+        loader.setPlatform(platform("/load", null, "0"), null);
+        loader.show(activity);
+        assertEquals("onShowError -5013 " + getErrorMsg(-5013), host.next());
+    }
+
+    @Test
+    public void rewardDialogContinuesOrCloses() throws Exception {
+        DCBaseAOLLoader loader = initialised();
+        Dialog dialog = shown(loader);
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.findViewById(android.R.id.button1).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(asList("onVideoPlayEnd", "onClose"), host.rest());
+
+        dialog = shown(loader);
+        dialog.findViewById(android.R.id.button2).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(Collections.singletonList("onClose"), host.rest());
+    }
+
+    @Test
+    public void returnFromWeChatClosesAfterAcpt() throws Exception {
+        DCBaseAOLLoader loader = initialised();
+        config.put("acpt", 1000).put("end", false);
+        Dialog dialog = shown(loader);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        controller.pause().resume();
+        assertTrue(dialog.isShowing());
+        assertEquals(Collections.emptyList(), host.rest());
+
+        dialog = shown(loader);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        controller.pause().resume();
+        assertFalse(dialog.isShowing());
+        assertEquals(Collections.singletonList("onClose"), host.rest());
+
+        config.put("acpt", 0);
+        dialog = shown(loader);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        controller.pause().resume();
+        assertTrue(dialog.isShowing());
     }
 
     @Test
