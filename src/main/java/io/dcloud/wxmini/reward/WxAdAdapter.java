@@ -574,7 +574,11 @@ public class WxAdAdapter implements IAdAdapter {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-
+            // The loader's activity can be destroyed without resuming, so the callback is removed
+            // here too.
+            if (loader.getActivity() == activity) {
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            }
         }
     }
 

@@ -20,6 +20,7 @@ import io.dcloud.sdk.poly.api.Platform;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.RewardServer;
 import standin.WeChatApp;
@@ -268,6 +270,13 @@ public class WxAdAdapterTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         controller.pause().resume();
         assertTrue(dialog.isShowing());
+
+        config.put("acpt", 1000);
+        List<?> callbacks = ReflectionHelpers.getField(activity.getApplication(), "mActivityLifecycleCallbacks");
+        int registered = callbacks.size();
+        shown(loader);
+        controller.pause().stop().destroy();
+        assertEquals(registered, callbacks.size());
     }
 
     @Test
