@@ -115,8 +115,7 @@ public class WxAdAdapter implements IAdAdapter {
                     params.put("oaid", RequestUtils.getOid(getActivity()));
                 } catch (Exception e) {
                 }
-                String scene = getDCloudId();
-                params.put("adpid", scene);
+                params.put("adpid", getDCloudId());
             } catch (Exception e) {
             }
             // Pairs are joined in the JSONObject's key iteration order, as key=value with "&"
@@ -195,16 +194,14 @@ public class WxAdAdapter implements IAdAdapter {
                     jsonParam.put("oaid", RequestUtils.getOid(getActivity()));
                 } catch (Exception e) {
                 }
-                String scene = getDCloudId();
-                jsonParam.put("adpid", scene);
+                jsonParam.put("adpid", getDCloudId());
                 jsonParam.put("type", getMiniRequestType());
                 jsonParam.put("lwmt", RequestUtils.get(getActivity(), "lwmt"));
                 jsonParam.put("mc", RequestUtils.mc(getActivity()));
             } catch (JSONException e) {
 
             }
-            String edata = jsonParam.toString();
-            String data = encryptData(edata);
+            String data = encryptData(jsonParam.toString());
             JSONObject rewardResult = platform.getRewardJson();
             if (rewardResult != null && rewardResult.has("loadUrl")) {
                 String url = rewardResult.optString("loadUrl");
@@ -248,7 +245,6 @@ public class WxAdAdapter implements IAdAdapter {
             if("1".equals(platform.getEr())) {
                 try {
                     JSONObject ec = new JSONObject(platform.getEc());
-                    String method = ec.optString("method");
                     String post = RequestUtils.getPost(edata, ec.optString("key"), ec.optString("iv"));
                     try {
                         post = URLEncoder.encode(post, "utf-8");
