@@ -202,9 +202,9 @@ public class WxAdAdapter implements IAdAdapter {
 
             }
             String data = encryptData(jsonParam.toString());
-            JSONObject rewardResult = platform.getRewardJson();
-            if (rewardResult != null && rewardResult.has("loadUrl")) {
-                String url = rewardResult.optString("loadUrl");
+            JSONObject rewardJson = platform.getRewardJson();
+            if (rewardJson != null && rewardJson.has("loadUrl")) {
+                String url = rewardJson.optString("loadUrl");
                 if (TextUtils.isEmpty(url)) {
                     loadFail(-51004, AOLErrorUtil.getErrorMsg(-51004));
                     return;
@@ -214,10 +214,10 @@ public class WxAdAdapter implements IAdAdapter {
                 RequestUtils.postMessage(() ->{
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
-                    byte[] post = RequestUtils.httpPost(url, data, headers);
-                    if (post != null && post.length > 0) {
+                    byte[] response = RequestUtils.httpPost(url, data, headers);
+                    if (response != null && response.length > 0) {
                         try {
-                            JSONObject result = new JSONObject(new String(post));
+                            JSONObject result = new JSONObject(new String(response));
                             // Success requires ret 0. A missing or non-numeric ret throws and ends
                             // as -51005. Any other ret is passed through together with the
                             // server's msg.
@@ -248,10 +248,10 @@ public class WxAdAdapter implements IAdAdapter {
                     String post = RequestUtils.getPost(edata, ec.optString("key"), ec.optString("iv"));
                     try {
                         post = URLEncoder.encode(post, "utf-8");
-                    } catch (UnsupportedEncodingException uee2) {
+                    } catch (UnsupportedEncodingException e) {
                     }
                     edata = "edata=" + post;
-                } catch (Exception ee) {
+                } catch (Exception e) {
                 }
             }
             return edata;
@@ -269,17 +269,17 @@ public class WxAdAdapter implements IAdAdapter {
                 // come first.
                 String edata = "{\"adpid\":\""+getDCloudId()+"\",\"ext\":\""+ extParams +"\",\"path\":\""+ getPath() +"\"}";
                 String data = encryptData(edata);
-                JSONObject rewardResult = platform.getRewardJson();
-                if (rewardResult != null && rewardResult.has("url")) {
-                    String url = rewardResult.optString("url");
+                JSONObject rewardJson = platform.getRewardJson();
+                if (rewardJson != null && rewardJson.has("url")) {
+                    String url = rewardJson.optString("url");
                     if (!TextUtils.isEmpty(url)) {
                         RequestUtils.postMessage(() -> {
                             HashMap<String, String> headers = new HashMap<>();
                             headers.put("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
-                            byte[] post = RequestUtils.httpPost(url, data, headers);
-                            if (post != null && post.length > 0) {
+                            byte[] response = RequestUtils.httpPost(url, data, headers);
+                            if (response != null && response.length > 0) {
                                 try {
-                                    JSONObject result = new JSONObject(new String(post));
+                                    JSONObject result = new JSONObject(new String(response));
                                     if (result.getInt("ret") == 0) {
                                         JSONObject openInfo = result.optJSONObject("data");
                                         String openUrl = "";
@@ -349,20 +349,20 @@ public class WxAdAdapter implements IAdAdapter {
 
             } else {
                 try {
-                    Class<?> req_clz = Class.forName("com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram$Req");
-                    Object req = req_clz.newInstance();
-                    Field userName = req_clz.getField("userName");
+                    Class<?> reqClass = Class.forName("com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram$Req");
+                    Object req = reqClass.newInstance();
+                    Field userName = reqClass.getField("userName");
                     userName.set(req, getSlotId());
 
                     if (!TextUtils.isEmpty(getPath())) {
-                        Field path = req_clz.getField("path");
+                        Field path = reqClass.getField("path");
                         // The path is set only when getPath() is non-empty, with the query
                         // appended after "?".
                         path.set(req, getPath() + "?" + (TextUtils.isEmpty(extParams) ? "" : extParams));
                     }
                     // For any other value, miniprogramType is left unset on the request.
                     if (getMiniType() >= 0 && getMiniType() < 3) {//只有0,1,2是有效的
-                        Field miniprogramType = req_clz.getField("miniprogramType");
+                        Field miniprogramType = reqClass.getField("miniprogramType");
                         miniprogramType.set(req, getMiniType());
                     }
                     // A thrown reflection error leaves sendSuccess false, which ends in
@@ -586,17 +586,17 @@ public class WxAdAdapter implements IAdAdapter {
         }
 
         @Override
-        public Object invoke(Object o, Method method, Object[] objs) throws Throwable {
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 
             if (method.getName().equals("onReceiver")) {
                 //接收消息
-                if (objs.length > 0) {
-                    Object resp = objs[0];
+                if (args.length > 0) {
+                    Object resp = args[0];
                     if (resp.getClass().getName().equals("com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram$Resp")) {
-                        int mType = (int)resp.getClass().getMethod("getType").invoke(resp);
+                        int type = (int)resp.getClass().getMethod("getType").invoke(resp);
                         // Only responses whose getType() returns 19 are acted on. Other responses
                         // still lead to the unregister below.
-                        if (mType == 19) {
+                        if (type == 19) {
                             String extMsg = (String)resp.getClass().getField("extMsg").get(resp);
                             boolean isEnded = false;
                             String adpid = "";
@@ -625,7 +625,7 @@ public class WxAdAdapter implements IAdAdapter {
                 loader.unregisterListener();
             } else if (method.getName().equals("equals")) {
                 //代理对象只与自身相等
-                return o == objs[0];
+                return proxy == args[0];
             }
 
             return null;
